@@ -147,6 +147,7 @@ public class NoCodeOpPlugin extends AbstractOperationServicePlugIn
         try{
             // This maps each target form id to a map from source field to target field.
             Map<String, Map<String,String>> formMap = AssociationServiceHelper.getAssociationFields(formId);
+            List<DynamicObject> all_objs = new ArrayList<>();
             for(Map.Entry<String, Map<String,String>> form : formMap.entrySet()) {
                 Map<String,String> fields = form.getValue();
                 String targetFormId = form.getKey();
@@ -194,10 +195,9 @@ public class NoCodeOpPlugin extends AbstractOperationServicePlugIn
                                     DynamicObject oldValue = obj.getDynamicObject(targetKey);
                                     // A single reference may point at only one record. If the
                                     // target already references a different record, the operation
-                                    // is cancelled. Returning here skips the update for this
-                                    // target form and all later ones, but forms handled earlier
-                                    // were already saved. The same id is accepted again, so
-                                    // re-saving keeps the link.
+                                    // is cancelled. Returning here skips the update of every
+                                    // target form, so all targets stay as they were. The same id
+                                    // is accepted again, so re-saving keeps the link.
                                     if(oldValue != null && !oldValue.getPkValue().equals(dataEntity.getPkValue())) {
                                         rollBack(e);
                                         return;
@@ -222,18 +222,18 @@ public class NoCodeOpPlugin extends AbstractOperationServicePlugIn
                                     NoCodeMulRefBillProp prop = (NoCodeMulRefBillProp) property;
                                     // The limit is the maximum of the field's data range. Adding
                                     // is refused once the stored list holds that many ids, unless
-                                    // the stored string already contains this id's text. For
+                                    // the stored list already holds this id. For
                                     // example, with max 3 and "1,2,3", adding 4 cancels.
                                     if(operationType.equals("new")) {
                                         //新增
                                         int max = Integer.parseInt(prop.getDataRange().getMax());
                                         //超出上限了
-                                        if(oldPks.length >= max && (!oldValue.contains(dataEntity.getPkValue().toString()))) {
+                                        if(oldPks.length >= max && (!Arrays.asList(oldPks).contains(dataEntity.getPkValue().toString()))) {
                                             rollBack(e);
                                             return;
                                         }else {
                                             //还未超出上限
-                                            if(! oldValue.contains(dataEntity.getPkValue().toString())) {
+                                            if(! Arrays.asList(oldPks).contains(dataEntity.getPkValue().toString())) {
                                                 oldValue = oldValue + "," + dataEntity.getPkValue();
                                             }
                                             obj.set(targetKey,oldValue);
@@ -256,9 +256,10 @@ public class NoCodeOpPlugin extends AbstractOperationServicePlugIn
                         }
                     }
                 }
-                //批量更新
-                SaveServiceHelper.update(dy_objs);
+                all_objs.addAll(Arrays.asList(dy_objs));
             }
+            //批量更新
+            SaveServiceHelper.update(all_objs.toArray(new DynamicObject[0]));
         }catch (Exception exc){
             // The exception goes to a trace span, and whatever that throws is rethrown. The span
             // is closed either way, and a failure during close is attached as suppressed.
