@@ -1,7 +1,7 @@
 // Stand-in for the host platform: a trace span that rethrows the exception handed to it.
 package kd.bos.dataentity.trace;
 
-public class EntityTraceSpan {
+public class EntityTraceSpan implements AutoCloseable {
 
     public void throwException(Throwable exc) {
         if (exc instanceof RuntimeException) {
@@ -13,6 +13,7 @@ public class EntityTraceSpan {
         throw new RuntimeException(exc);
     }
 
+    @Override
     public void close() {
     }
 }

@@ -263,29 +263,9 @@ public class NoCodeOpPlugin extends AbstractOperationServicePlugIn
         }catch (Exception exc){
             // The exception goes to a trace span, and whatever that throws is rethrown. The span
             // is closed either way, and a failure during close is attached as suppressed.
-            EntityTraceSpan span = EntityTracer.create("NoCodeOpPlugin", "updateAssociatedForm");
-            Throwable primaryExc = null;
-
-            try {
+            try (EntityTraceSpan span = EntityTracer.create("NoCodeOpPlugin", "updateAssociatedForm")) {
                 span.throwException(exc);
-            } catch (Throwable thrown) {
-                primaryExc = thrown;
-                throw thrown;
-            } finally {
-                if (span != null) {
-                    if (primaryExc != null) {
-                        try {
-                            span.close();
-                        } catch (Throwable closeExc) {
-                            primaryExc.addSuppressed(closeExc);
-                        }
-                    } else {
-                        span.close();
-                    }
-                }
-
             }
-
         }
     }
 
