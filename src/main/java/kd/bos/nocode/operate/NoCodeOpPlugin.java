@@ -65,8 +65,8 @@ public class NoCodeOpPlugin extends AbstractOperationServicePlugIn
         DynamicObject dataEntity = args.getDataEntities()[0];
         List<Long> old_pks = new ArrayList<>();
         List<Long> new_pks = new ArrayList<>();
-        DynamicProperty property1 = dataEntity.getDynamicObjectType().getProperty(sourceKey);
-        if(property1 instanceof NoCodeRefBillProp) {
+        DynamicProperty property = dataEntity.getDynamicObjectType().getProperty(sourceKey);
+        if(property instanceof NoCodeRefBillProp) {
             // A primary key of 0 means the record has never been saved, so there is no stored
             // value to compare against.
             if (Long.parseLong(dataEntity.getPkValue().toString()) != 0L) {
@@ -183,9 +183,9 @@ public class NoCodeOpPlugin extends AbstractOperationServicePlugIn
                     // idFieldMap.
                     if(! sourceKeys.isEmpty()) {
                         for(String sourceKey : sourceKeys) {
-                            String[] arrays = sourceKey.split("__");
-                            String targetKey = fields.get(arrays[0]);
-                            String operationType = arrays[1];
+                            String[] parts = sourceKey.split("__");
+                            String targetKey = fields.get(parts[0]);
+                            String operationType = parts[1];
 
                             //但是有的时候字段是单关联，有的时候是多关联。那进行分别处理
                             DynamicProperty property = obj.getDynamicObjectType().getProperty(targetKey);
