@@ -68,7 +68,7 @@ public class NoCodeHost {
         orderB.set("customer", second.getPkValue());
         print("order B moved to the second customer: unlinked from the first", execute(order, "save", orderB));
         print("order A deleted: unlinked from the first customer",
-                execute(order, "delete", record(order, "id", orderA.getPkValue())));
+                execute(order, "delete", orderA));
     }
 
     private static void print(String step, BeforeOperationArgs args) {

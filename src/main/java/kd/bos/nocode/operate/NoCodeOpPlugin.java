@@ -60,6 +60,7 @@ public class NoCodeOpPlugin extends AbstractOperationServicePlugIn
      * This compares the stored value of one source field with its current value. Ids only in the
      * stored value are tagged "__delete", and ids only in the current value are tagged "__new".
      * Each tagged id is also collected for loading.
+     * On a delete, every stored id is tagged "__delete".
      */
     private void addTargetIds(BeforeOperationArgs args, Map<Long, Set<String>> idFieldMap, String sourceKey, List<Long> targetIds) {
         DynamicObject dataEntity = args.getDataEntities()[0];
@@ -100,6 +101,10 @@ public class NoCodeOpPlugin extends AbstractOperationServicePlugIn
             //再查一下当前的值
             String obj = dataEntity.getString(sourceKey);
             addTargetIds(obj, new_pks);
+        }
+        // A deleted record keeps no link, so its current value counts as empty.
+        if(args.getOperationKey().equals("delete")) {
+            new_pks.clear();
         }
         //找到删除了的关联关系
         List<Long> deleted_list = old_pks.stream().filter(e -> !new_pks.contains(e)).collect(Collectors.toList());

@@ -110,7 +110,7 @@ class NoCodeOpPluginTest {
     void deleteDropsRecordFromTargets() {
         store(customer, "id", 5L, "orders", "10,11");
         store(order, "id", 10L, "customer", 5L);
-        execute(order, "delete", record(order, "id", 10L));
+        execute(order, "delete", record(order, "id", 10L, "customer", 5L));
         assertEquals("11", stored(customer, 5).getString("orders"));
     }
 
